@@ -27,7 +27,11 @@ final class ApiClient {
   }
 
   final SessionStore sessions;
-  private static final String BASE_URL = "https://api.sitediary.example";
+  /**
+   * The configured API address; the system property alvevel.api.url replaces it (tests and runs
+   * against the stub server).
+   */
+  private static String baseUrl() { return System.getProperty("alvevel.api.url", BuildConfig.API_URL); }
 
   ApiClient(SessionStore sessions) { this.sessions = sessions; }
 
@@ -37,7 +41,7 @@ final class ApiClient {
   static String segment(String value) { return Uri.encode(value); }
 
   Object request(String method, String path, JSONObject body, boolean authenticated) throws Exception {
-    HttpURLConnection connection = connection(BASE_URL + path, method, authenticated);
+    HttpURLConnection connection = connection(baseUrl() + path, method, authenticated);
     try {
       if (body != null) {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
@@ -63,7 +67,7 @@ final class ApiClient {
     if (!audio.isFile() || audio.length() == 0 || audio.length() > 12 * 1024 * 1024) throw new IOException("Grava novamente o áudio (máximo 12 MB).");
     // A random boundary makes it unlikely that the marker also appears inside the audio bytes.
     String boundary = "AlveVel" + UUID.randomUUID().toString().replace("-", "");
-    HttpURLConnection connection = connection(BASE_URL + "/api/obras/" + segment(obraId) + "/voice-draft", "POST", true);
+    HttpURLConnection connection = connection(baseUrl() + "/api/obras/" + segment(obraId) + "/voice-draft", "POST", true);
     // Voice drafts wait up to 180 s for a reply, instead of the 45 s default set in connection().
     connection.setReadTimeout(180_000);
     byte[] preface = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"locale\"\r\n\r\npt\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"audio\"; filename=\"ocorrencia.m4a\"\r\nContent-Type: audio/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8);
