@@ -210,11 +210,11 @@ final class AppState {
         main.removeCallbacks(persist); main.postDelayed(persist, 300);
     }
 
-    void flushDraft() {
+    boolean flushDraft() {
         main.removeCallbacks(persist);
-        if (drafts == null || draft == null) return;
-        try { drafts.save(draft); }
-        catch (IOException e) { error = "Não foi possível guardar o rascunho neste dispositivo."; }
+        if (drafts == null || draft == null) return false;
+        try { drafts.save(draft); return true; }
+        catch (IOException e) { error = "Não foi possível guardar o rascunho neste dispositivo."; return false; }
     }
 
     void discardDraft() {
@@ -251,10 +251,10 @@ final class AppState {
     void removePhoto(int index) {
         JSONArray photos = Json.array(draft, "photos");
         JSONObject photo = photos.optJSONObject(index);
-        // The draft is saved without the photo before its file is deleted, so the stored draft
-        // never points at a deleted file.
-        photos.remove(index); Json.put(draft, "photos", photos); flushDraft();
-        if (photo != null) { try { drafts.media(Json.text(photo, "file")).delete(); } catch (IOException ignored) { } }
+        // The draft is saved without the photo before its file is deleted, and the file is kept
+        // when that save fails, so the stored draft never points at a deleted file.
+        photos.remove(index); Json.put(draft, "photos", photos);
+        if (flushDraft() && photo != null) { try { drafts.media(Json.text(photo, "file")).delete(); } catch (IOException ignored) { } }
         changed();
     }
 

@@ -26,7 +26,7 @@ final class ImageLoader {
     static void load(ImageView view, String url) {
         // The tag records the latest URL requested for this view, so a reused view ignores older
         // results.
-        view.setTag(url); view.setImageDrawable(null);
+        view.setTag(url); view.setImageDrawable(null); view.setContentDescription(null);
         Bitmap cached = cache.get(url);
         if (cached != null) { view.setImageBitmap(cached); return; }
         workers.submit(() -> {
