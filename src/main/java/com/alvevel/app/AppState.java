@@ -311,8 +311,7 @@ final class AppState {
                 main.post(() -> {
                     if (closed) return;
                     busy = false;
-                    if (e instanceof ApiClient.Failure) {
-                        ApiClient.Failure failure = (ApiClient.Failure) e;
+                    if (e instanceof ApiClient.Failure failure) {
                         if (requiresSession && failure.status == 401) {
                             // Flush first, because clearSession() nulls the draft and its store.
                             flushDraft(); clearSession();
