@@ -115,7 +115,7 @@ final class ApiClient {
     connection.setInstanceFollowRedirects(false);
     connection.setRequestMethod(method);
     connection.setRequestProperty("Accept", "application/json");
-    connection.setRequestProperty("User-Agent", "AlveVel-Android/1.2.0");
+    connection.setRequestProperty("User-Agent", "AlveVel-Android/" + BuildConfig.VERSION_NAME);
     if (authenticated && sessions.token() != null) connection.setRequestProperty("Authorization", "Bearer " + sessions.token());
     return connection;
   }
